@@ -1,0 +1,159 @@
+package com.galbetia.robot.widgets;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.support.annotation.Nullable;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.galbetia.robot.R;
+
+/**
+ * Bottom bar of four tabs inflated from layout_bottomtab; exactly one tab shows the selected icon
+ * and golden text at a time.
+ */
+public class BottomTabLayout extends FrameLayout {
+    @BindView(R.id.tab0_img)
+    ImageView tab0Img;
+    @BindView(R.id.tab0_tv)
+    TextView tab0Tv;
+    @BindView(R.id.tab0)
+    LinearLayout tab0;
+    @BindView(R.id.tab1_img)
+    ImageView tab1Img;
+    @BindView(R.id.tab1_tv)
+    TextView tab1Tv;
+    @BindView(R.id.tab1)
+    LinearLayout tab1;
+    @BindView(R.id.tab2_img)
+    ImageView tab2Img;
+    @BindView(R.id.tab2_tv)
+    TextView tab2Tv;
+    @BindView(R.id.tab2)
+    LinearLayout tab2;
+    @BindView(R.id.tab3_img)
+    ImageView tab3Img;
+    @BindView(R.id.tab3_tv)
+    TextView tab3Tv;
+    @BindView(R.id.tab3)
+    LinearLayout tab3;
+    private TabSelectedListener tabSelectedListener;
+    private View view;
+    /**
+     * Starts at 0, so the initial selection of tab 0 never reaches the listener.
+     */
+    private int mCurrentPosition;
+
+    public BottomTabLayout(Context context) {
+        super(context);
+        init(context);
+    }
+
+    public BottomTabLayout(Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
+    }
+
+    public BottomTabLayout(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(context);
+    }
+
+    private void init(Context context) {
+        // Inflated with a null parent so the layout params come from the addView call below rather
+        // than the layout's root.
+        view = LayoutInflater.from(context).inflate(R.layout.layout_bottomtab, null);
+        // Binding must precede performClick, since the click handler dereferences the bound views.
+        ButterKnife.bind(this, view);
+        addView(view, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        // Paints tab 0 as selected on construction. No listener can be set yet and
+        // mCurrentPosition is already 0, so no callback fires here.
+        tab0.performClick();
+
+    }
+
+
+    public void setTabSelectListener(TabSelectedListener listener) {
+        this.tabSelectedListener = listener;
+    }
+
+    public interface TabSelectedListener {
+        /**
+         * Called when a tab enters the selected state.
+         *
+         * @param newPosition The position of the tab that was selected
+         * @param oldPosition The position of the previous tab
+         */
+        void onSelected(int newPosition, int oldPosition);
+    }
+
+    /**
+     * Resets every tab to the idle look first, then highlights only the clicked one, so exactly
+     * one tab stays selected.
+     */
+    @OnClick({R.id.tab0, R.id.tab1, R.id.tab2, R.id.tab3})
+    public void onViewClicked(View view) {
+        clearStatus();
+        switch (view.getId()) {
+            case R.id.tab0:
+                tab0Img.setImageResource(R.drawable.main_tab0_selected);
+                tab0Tv.setTextColor(getResources().getColor(R.color.golden));
+                setListener(0);
+                break;
+            case R.id.tab1:
+                tab1Img.setImageResource(R.drawable.main_tab1_selected);
+                tab1Tv.setTextColor(getResources().getColor(R.color.golden));
+                setListener(1);
+                break;
+            case R.id.tab2:
+                tab2Img.setImageResource(R.drawable.main_tab2_selected);
+                tab2Tv.setTextColor(getResources().getColor(R.color.golden));
+                setListener(2);
+                break;
+            case R.id.tab3:
+                tab3Img.setImageResource(R.drawable.main_tab3_selected);
+                tab3Tv.setTextColor(getResources().getColor(R.color.golden));
+                setListener(3);
+                break;
+        }
+    }
+
+    /**
+     * Only notifies when the position changes; re-clicking the current tab is silent.
+     */
+    private void setListener(int position) {
+        if (mCurrentPosition == position) {
+            return;
+        }
+        // mCurrentPosition advances only when a listener is set. Clicks made before
+        // setTabSelectListener restyle the tabs but leave the stored position unchanged, so the
+        // next callback may report a stale oldPosition.
+        if (tabSelectedListener != null) {
+            tabSelectedListener.onSelected(position, mCurrentPosition);
+            mCurrentPosition = position;
+        }
+    }
+
+    /**
+     * Restores the idle icon and grey text on all four tabs; the caller then re-highlights one.
+     */
+    private void clearStatus() {
+        tab0Img.setImageResource(R.drawable.main_tab0);
+        tab0Tv.setTextColor(Color.parseColor("#999999"));
+        tab1Img.setImageResource(R.drawable.main_tab1);
+        tab1Tv.setTextColor(Color.parseColor("#999999"));
+        tab2Img.setImageResource(R.drawable.main_tab2);
+        tab2Tv.setTextColor(Color.parseColor("#999999"));
+        tab3Img.setImageResource(R.drawable.main_tab3);
+        tab3Tv.setTextColor(Color.parseColor("#999999"));
+    }
+}

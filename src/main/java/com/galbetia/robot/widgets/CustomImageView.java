@@ -1,0 +1,41 @@
+package com.galbetia.robot.widgets;
+
+import android.content.Context;
+import android.graphics.LightingColorFilter;
+import android.support.annotation.Nullable;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+
+/**
+ * Darkens its background while pressed and restores it on release.
+ */
+public class CustomImageView extends ImageView{
+
+
+    public CustomImageView(Context context) {
+        super(context);
+    }
+
+    public CustomImageView(Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        // Any action other than down or up, including cancel, leaves the filter untouched, so a
+        // cancelled press can stay darkened.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            int colorBurn = 0xFF000000;
+            // Multiplies each channel of the background by 0x99 and adds nothing, dimming it to
+            // about 60%.
+            getBackground().setColorFilter(new LightingColorFilter(0xFF999999, colorBurn));
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            getBackground().clearColorFilter();
+        }
+        // Returning false leaves the event unconsumed, so later events of the gesture may not
+        // arrive here.
+        return false;
+    }
+}
