@@ -1,0 +1,13 @@
+package galbetia.matrix.local;
+
+/**
+ * SKELETON: the LAN work fills it in.
+ */
+public class SmartModeNetConfigManager {
+    public enum NET {
+        LOCAL, CLOUD
+    }
+
+    public void setCloudPublicKey(String publicKey) {
+    }
+}
