@@ -12,15 +12,19 @@ public class MatrixLocal {
         MatrixLocal.domainId = domainId;
     }
 
+    private static final LocalDeviceManager localDeviceManager = new LocalDeviceManager();
+    private static final ApModeNetConfigManager apModeNetConfigManager = new ApModeNetConfigManager();
+    private static final SmartModeNetConfigManager smartModeNetConfigManager = new SmartModeNetConfigManager();
+
     public static LocalDeviceManager localDeviceManager() {
-        throw new UnsupportedOperationException("LAN not written yet");
+        return localDeviceManager;
     }
 
     public static ApModeNetConfigManager apModeNetConfigManager() {
-        throw new UnsupportedOperationException("LAN not written yet");
+        return apModeNetConfigManager;
     }
 
     public static SmartModeNetConfigManager smartModeNetConfigManager() {
-        throw new UnsupportedOperationException("LAN not written yet");
+        return smartModeNetConfigManager;
     }
 }
