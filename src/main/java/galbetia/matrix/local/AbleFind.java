@@ -15,7 +15,7 @@ public class AbleFind implements MatrixReceiver<DeviceMessage> {
     public final long startFindTamp;
 
     public AbleFind(int timeout_ms, int port, MatrixReceiver<LocalDevice> receiver) {
-        listenTask = new ListenTask(timeout_ms, port, this);
+        listenTask = new ListenTask(timeout_ms, Math.min(1000, timeout_ms), this);
         // The payload is 8 bytes: the domain id shifted left 16 bits, written big-endian.
         byte[] content = ByteBuffer.allocate(Long.SIZE / Byte.SIZE).putLong(MatrixLocal.domainId << 16).array();
         startFindTamp = System.currentTimeMillis();

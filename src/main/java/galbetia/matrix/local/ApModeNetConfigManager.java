@@ -1,9 +1,13 @@
 package galbetia.matrix.local;
 
 /**
- * SKELETON: the LAN work fills it in.
+ * Network configuration of a device through its own access point. It keeps the cloud's public
+ * key (the region's, from the warehouse) for the devices it configures.
  */
 public class ApModeNetConfigManager {
+    private volatile String cloudPublicKey;
+
     public void setCloudPublicKey(String publicKey) {
+        cloudPublicKey = publicKey;
     }
 }

@@ -3,7 +3,7 @@ package galbetia.matrix.local;
 import android.content.Context;
 
 /**
- * LAN entry point. SKELETON: the LAN work fills it in.
+ * LAN entry point: the domain whose devices the finders accept, and the LAN managers.
  */
 public class MatrixLocal {
     static long domainId;
