@@ -1,0 +1,53 @@
+package com.galbetia.robot.network.bean;
+
+import android.app.Application;
+import android.graphics.Point;
+import android.os.Parcel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * R7: a Device survives a Parcel, Parcelable attribute values included.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DeviceTest {
+
+    @Test
+    public void deviceSurvivesAParcel() {
+        Device device = new Device();
+        device.physicalDeviceId = "robot-1";
+        device.deviceId = 7;
+        device.name = "客厅";
+        device.subDomainId = 6470;
+        device.subDomainName = "robot";
+        device.aesKey = "key";
+        device.owner = 42;
+        device.status = Device.LOCAL_ONLINE;
+        device.attributes = Collections.<String, Object>singletonMap("pos", new Point(3, 4));
+        device.bindTime = "2020-01-02 03:04:05";
+        Parcel parcel = Parcel.obtain();
+        device.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Device back = Device.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals("robot-1", back.physicalDeviceId);
+        assertEquals(7, back.deviceId);
+        assertEquals("客厅", back.name);
+        assertEquals(6470, back.subDomainId);
+        assertEquals("robot", back.subDomainName);
+        assertEquals("key", back.aesKey);
+        assertEquals(42, back.owner);
+        assertEquals(Device.LOCAL_ONLINE, back.status);
+        assertEquals(device.attributes, back.attributes);
+        assertEquals("2020-01-02 03:04:05", back.bindTime);
+    }
+}
