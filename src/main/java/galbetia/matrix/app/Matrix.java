@@ -92,9 +92,9 @@ public class Matrix {
 		Gson gson = new Gson();
 		String jsonString = gson.toJson(map);
 		byte[] data = jsonString.getBytes();
-		// build the POST request to the region router
+		// build the POST request to the region router (the setting galbetia.region.router)
 		Request request = builder.post(RequestBody.create(MediaType.parse("application/x-zc-object"), data))
-				.url("https://lbrouter.cloud.example/zc-global/v1/getRegion").build();
+				.url(System.getProperty("galbetia.region.router", "https://lbrouter.cloud.example") + "/zc-global/v1/getRegion").build();
 
 		// request call with communicate okHttp3 request-object
 		client.newCall(request).enqueue(new Callback() {
