@@ -71,7 +71,7 @@ final class Extras {
             throw new CloudStandIn.CloudError(BAD_PARAM, "environment must be test, product or dev");
         String country = call.string("countryCode").toUpperCase();
         String region = country.equals("CN") ? "cn"
-                : country.matches("DE|FR|GB|IT|ES|NL|SE|PL|AT|BE") ? "eu" : "us";
+                : country.matches("DE|FR|GB|IT|ES|NL|SE|NO|DK|FI|PL|AT|BE|CH|IE|PT") ? "eu" : "us";
         return json("region", region, "environment", environment, "router", cloud.baseUrl(), "gateway", cloud.gatewayUrl());
     }
 }

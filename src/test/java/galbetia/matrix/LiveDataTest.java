@@ -1,0 +1,88 @@
+package galbetia.matrix;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import galbetia.matrix.app.DeviceDataManager;
+import galbetia.matrix.app.Matrix;
+import galbetia.matrix.subscription.ClassTopic;
+import galbetia.matrix.subscription.Topic;
+
+import android.os.Looper;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** One account and device for all tests: the SDK keeps one gateway connection, signed in once. */
+public class LiveDataTest extends CloudTest {
+    private static String phone;
+    private static long deviceId;
+    private final List<String> received = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void signIn() throws Exception {
+        if (phone == null) {
+            phone = newPhone();
+            deviceId = cloud.registerDevice("robot", "pd-20", "aes");
+            signUp(phone);
+            await(cb -> Matrix.bindManager().bindDevice("robot", "pd-20", null, cb));
+        } else {
+            await(cb -> Matrix.accountManager().login(phone, "secret", cb));
+        }
+        Matrix.deviceDataManager().registerPropertyReceiver((subDomain, id, value) -> received.add(subDomain + id + value));
+    }
+
+    @Test
+    public void receivesLiveData() throws Exception {
+        DeviceDataManager devices = Matrix.deviceDataManager();
+        devices.registerOnlineStatusListener((subDomain, id, online) -> received.add("online " + online));
+        Matrix.classDataManager().registerDataReceiver((className, opType, data) -> received.add(className + data));
+        Matrix.dataManager().registerDataReceiver(data -> received.add(data.getType() + data.getKey() + data.getValue()));
+        await(cb -> devices.subscribeProperty("robot", deviceId, cb));
+        await(cb -> devices.subscribeOnlineStatus("robot", deviceId, cb));
+        Map<String, Object> owner = Collections.singletonMap("owner", 5);
+        await(cb -> Matrix.classDataManager().subscribe("Contact", owner, ClassTopic.OPTYPE_UPDATE, cb));
+        await(cb -> Matrix.dataManager().subscribe(Topic.customTopic("robot", "alarm", "k1"), cb));
+        await(cb -> devices.enableDeviceFastReport("robot", deviceId, 5, cb));
+        cloud.pushProperty(deviceId, Collections.singletonMap("light", 1));
+        cloud.pushOnline(deviceId, false);
+        Map<String, Object> other = new HashMap<>(Collections.singletonMap("owner", 6));
+        cloud.pushClassData("Contact", ClassTopic.OPTYPE_UPDATE, other);
+        other.put("owner", 5);
+        cloud.pushClassData("Contact", ClassTopic.OPTYPE_DELETE, other);
+        cloud.pushClassData("Contact", ClassTopic.OPTYPE_UPDATE, owner);
+        cloud.pushCustomData("robot", "alarm", "k1", Collections.singletonMap("level", 2));
+        waitFor(4);
+        assertEquals("robot" + deviceId + "{\"light\":1}", received.get(0));
+        assertEquals("online false", received.get(1));
+        assertEquals("Contact{\"owner\":5}", received.get(2));
+        assertEquals("alarmk1{\"level\":2}", received.get(3));
+    }
+
+    @Test
+    public void resubscribesAfterAReconnect() throws Exception {
+        await(cb -> Matrix.deviceDataManager().subscribeProperty("robot", deviceId, cb));
+        cloud.dropConnections();
+        for (int i = 0; i < 100 && received.isEmpty(); i++) {
+            cloud.pushProperty(deviceId, Collections.singletonMap("try", i));
+            waitFor(0);
+            Thread.sleep(50);
+        }
+        assertEquals("robot" + deviceId + "{\"try\"", received.get(0).replaceAll(":\\d+}", ""));
+    }
+
+    /** Runs the main looper until count items have come (0: runs it once). */
+    private void waitFor(int count) throws InterruptedException {
+        for (int i = 0; i < 200 && received.size() < count; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
