@@ -2,20 +2,15 @@ package galbetia.matrix.service;
 
 /**
  * Configuration of the mainland cloud. targetId picks the environment as Matrix.configGlobal
- * does: 0 test, 1 product, any other value dev.
+ * does: 0 test, 1 product, any other value dev. The protocol version is accepted but not used by
+ * the SDK.
  */
 public class MatrixConfiguration extends Configuration {
     private final int targetId;
-    private final int protocolVersion;
 
     public MatrixConfiguration(String domainName, long domainId, int targetId, int protocolVersion) {
         super(domainName, domainId);
         this.targetId = targetId;
-        this.protocolVersion = protocolVersion;
-    }
-
-    public int getProtocolVersion() {
-        return protocolVersion;
     }
 
     private String hostPrefix() {
