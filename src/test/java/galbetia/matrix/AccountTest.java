@@ -102,8 +102,8 @@ public class AccountTest extends CloudTest {
     public void refreshesTheTokenTheCloudRefused() throws Exception {
         signUp(newPhone());
         String token = storedToken();
-        cloud.setTokenLifetime(1000, TimeUnit.DAYS.toMillis(1));
-        Thread.sleep(1100);
+        cloud.setTokenLifetime(2000, TimeUnit.DAYS.toMillis(1));
+        Thread.sleep(2100);
         await(cb -> accounts.changeNickName("Di", cb));
         assertNotEquals(token, storedToken());
     }

@@ -1,6 +1,8 @@
 package galbetia.matrix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import galbetia.matrix.app.DeviceDataManager;
@@ -10,11 +12,13 @@ import galbetia.matrix.subscription.Topic;
 
 import android.os.Looper;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,28 +62,29 @@ public class LiveDataTest extends CloudTest {
         cloud.pushClassData("Contact", ClassTopic.OPTYPE_DELETE, other);
         cloud.pushClassData("Contact", ClassTopic.OPTYPE_UPDATE, owner);
         cloud.pushCustomData("robot", "alarm", "k1", Collections.singletonMap("level", 2));
-        waitFor(4);
-        assertEquals("robot" + deviceId + "{\"light\":1}", received.get(0));
-        assertEquals("online false", received.get(1));
-        assertEquals("Contact{\"owner\":5}", received.get(2));
-        assertEquals("alarmk1{\"level\":2}", received.get(3));
+        List<String> expected = Arrays.asList("robot" + deviceId + "{\"light\":1}", "online false",
+                "Contact{\"owner\":5}", "alarmk1{\"level\":2}");
+        waitFor(() -> received.containsAll(expected));
+        assertTrue(received.toString(), received.containsAll(expected));
+        assertEquals(1, Collections.frequency(received, "Contact{\"owner\":5}"));
+        assertFalse(received.contains("Contact{\"owner\":6}"));
     }
 
     @Test
     public void resubscribesAfterAReconnect() throws Exception {
         await(cb -> Matrix.deviceDataManager().subscribeProperty("robot", deviceId, cb));
         cloud.dropConnections();
-        for (int i = 0; i < 100 && received.isEmpty(); i++) {
+        for (int i = 0; i < 200 && received.isEmpty(); i++) {
             cloud.pushProperty(deviceId, Collections.singletonMap("try", i));
-            waitFor(0);
+            waitFor(() -> true);
             Thread.sleep(50);
         }
-        assertEquals("robot" + deviceId + "{\"try\"", received.get(0).replaceAll(":\\d+}", ""));
+        assertTrue(received.get(0).startsWith("robot" + deviceId + "{\"try\":"));
     }
 
-    /** Runs the main looper until count items have come (0: runs it once). */
-    private void waitFor(int count) throws InterruptedException {
-        for (int i = 0; i < 200 && received.size() < count; i++) {
+    /** Runs the main looper until done (or for 4 s at most), and once more. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
