@@ -1,3 +1,4 @@
+// Stand-in for the IoT cloud (test code, not the real cloud): see CloudStandIn.
 package standin.cloud;
 
 import static standin.cloud.CloudStandIn.GSON;
