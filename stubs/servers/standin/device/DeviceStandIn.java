@@ -145,8 +145,8 @@ public class DeviceStandIn implements Closeable {
         switch (code) {
             case 30:
                 log("find for domain " + (ByteBuffer.wrap(content).getLong() >> 16));
-                send(31, msgId, false, findReply(), from, LISTEN_PORT);
                 findReplies.incrementAndGet();
+                send(31, msgId, false, findReply(), from, LISTEN_PORT);
                 return;
             case 3:
                 reply = status();
