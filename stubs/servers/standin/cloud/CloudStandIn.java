@@ -268,18 +268,19 @@ public class CloudStandIn {
 
     /**
      * Starts the stand-in on the port given (default 8080), registers one device to bind
-     * (sub-domain "robot", physical id "robot-0001") and prints its addresses.
+     * (sub-domain "robot", physical id "0000A1B2C3D4", AES key "0123456789abcdef": the device
+     * stand-in's README command) and prints its addresses.
      */
     public static void main(String[] args) throws Exception {
         CloudStandIn cloud = new CloudStandIn();
         cloud.start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        long deviceId = cloud.registerDevice("robot", "robot-0001", "6b2f1c0e9d8a7f3e");
+        long deviceId = cloud.registerDevice("robot", "0000A1B2C3D4", "0123456789abcdef");
         System.out.println("Cloud stand-in running (Ctrl-C stops it)");
         System.out.println("  galbetia.router=" + cloud.baseUrl());
         System.out.println("  galbetia.region.router=" + cloud.baseUrl());
         System.out.println("  galbetia.gateway=" + cloud.gatewayUrl());
         System.out.println("  verify codes: GET " + cloud.baseUrl() + "/standin/verifyCode?account=...");
-        System.out.println("  device: subDomain robot, physicalDeviceId robot-0001, deviceId " + deviceId);
+        System.out.println("  device: subDomain robot, physicalDeviceId 0000A1B2C3D4, deviceId " + deviceId);
         Thread.currentThread().join();
     }
 

@@ -20,6 +20,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import standin.device.DeviceStandIn;
+
 public class DeviceTest extends CloudTest {
     private final AccountManager accounts = Matrix.accountManager();
     private final BindManager bind = Matrix.bindManager();
@@ -66,6 +68,26 @@ public class DeviceTest extends CloudTest {
         MatrixMessage message = new MatrixMessage(65, "{\"light\":1}".getBytes());
         MatrixMessage reply = await(cb -> bind.sendDevice("robot", "pd-2", BindManager.Mode.CLOUD_ONLY, message, cb));
         assertEquals("{\"light\":1}", new String(reply.getContent()));
+    }
+
+    /** J7 on the LAN: the device stand-in answers the content reversed, the cloud its properties. */
+    @Test
+    public void sendsOnTheLanAndFallsBack() throws Exception {
+        String pd = "0000A1B2C3D4";
+        long id = cloud.registerDevice("robot", pd, "0123456789abcdef");
+        signUp(newPhone());
+        await(cb -> bind.bindDevice("robot", pd, null, cb));
+        await(cb -> bind.listDevices(cb)); // hands the device's key to the LAN side
+        MatrixMessage message = new MatrixMessage(65, "{\"light\":1}".getBytes());
+        MatrixMessage reply = await(cb -> bind.sendDevice("robot", pd, BindManager.Mode.LOCAL_FIRST, message, cb));
+        assertEquals("{\"light\":1}", new String(reply.getContent())); // no device on the LAN: the cloud
+        try (DeviceStandIn device = new DeviceStandIn(pd, 7, 7, "0123456789abcdef").start()) {
+            reply = await(cb -> bind.sendDevice("robot", pd, BindManager.Mode.LOCAL_ONLY, message, cb));
+            assertEquals("}1:\"thgil\"{", new String(reply.getContent()));
+            cloud.pushOnline(id, false); // the cloud refuses: 3804
+            reply = await(cb -> bind.sendDevice("robot", pd, BindManager.Mode.CLOUD_FIRST, message, cb));
+            assertEquals("}1:\"thgil\"{", new String(reply.getContent()));
+        }
     }
 
     @Test

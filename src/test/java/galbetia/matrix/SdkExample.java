@@ -10,6 +10,8 @@ import galbetia.matrix.app.DownloadBlob;
 import galbetia.matrix.app.Matrix;
 import galbetia.matrix.app.UploadBlob;
 import galbetia.matrix.ext.WeatherHelper;
+import galbetia.matrix.local.AbleFind;
+import galbetia.matrix.local.LocalDevice;
 import galbetia.matrix.model.Device;
 import galbetia.matrix.model.DeviceTask;
 import galbetia.matrix.model.TimeCycle;
@@ -21,6 +23,7 @@ import android.os.Looper;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -31,8 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The SDK used as an app would, against a running cloud stand-in (see the README): sign up, bind
- * the stand-in's device "robot-0001", and use it.
+ * The SDK used as an app would, against the running cloud and device stand-ins (see the README):
+ * sign up, bind the stand-ins' device "0000A1B2C3D4", and use it through the cloud and on the LAN.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample {
@@ -65,7 +68,8 @@ public class SdkExample {
         accounts.logout();
         step("Logged in again as " + ((User) await(cb -> accounts.login(phone, "secret", cb))).userId);
 
-        Device device = await(cb -> bind.bindDevice("robot", "robot-0001", "Robot", cb));
+        String pd = "0000A1B2C3D4";
+        Device device = await(cb -> bind.bindDevice("robot", pd, "Robot", cb));
         await(cb -> bind.changeName(device.deviceId, "Hall robot", cb));
         List<Device> devices = await(cb -> bind.listDevices(cb));
         step("Bound devices: " + devices.get(0).name + " (" + devices.get(0).deviceId + ")");
@@ -86,13 +90,26 @@ public class SdkExample {
         StringBuilder pushed = new StringBuilder();
         Matrix.deviceDataManager().registerPropertyReceiver((subDomain, id, value) -> pushed.append(value));
         await(cb -> Matrix.deviceDataManager().subscribeProperty("robot", device.deviceId, cb));
-        MatrixMessage reply = await(cb -> bind.sendDevice("robot", "robot-0001", BindManager.Mode.CLOUD_ONLY,
+        MatrixMessage reply = await(cb -> bind.sendDevice("robot", pd, BindManager.Mode.CLOUD_ONLY,
                 new MatrixMessage(65, "{\"light\":2}".getBytes()), cb));
         for (int i = 0; i < 100 && pushed.length() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         step("The device answered " + new String(reply.getContent()) + "; the cloud pushed " + pushed);
+
+        List<LocalDevice> lan = new CopyOnWriteArrayList<>();
+        AbleFind[] find = new AbleFind[1];
+        find[0] = new AbleFind(5000, 6689, each -> {
+            lan.add(each);
+            find[0].cancel();
+        });
+        await(cb -> find[0].execute(cb));
+        LocalDevice found = lan.get(0);
+        step(String.format("Found on the LAN: %s at %s, id %012X", found.name, found.ipAddress, found.physicalId));
+        MatrixMessage local = await(cb -> bind.sendDevice("robot", pd, BindManager.Mode.LOCAL_ONLY,
+                new MatrixMessage(65, "{\"light\":3}".getBytes()), cb));
+        step("On the LAN, the device answered " + new String(local.getContent()));
 
         VersionResponse version = await(cb -> Matrix.otaManager().checkVersion(
                 new VersionQuery("robot", VersionQuery.TYPE_MCU).setDeviceId(device.deviceId), cb));
