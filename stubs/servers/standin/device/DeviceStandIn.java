@@ -4,7 +4,7 @@
  *
  * Run:   mvn -q -B test-compile exec:java -Dexec.classpathScope=test \
  *          -Dexec.mainClass=standin.device.DeviceStandIn \
- *          -Dexec.arguments=0000A1B2C3D4,7,7,0123456789abcdef
+ *          -Dexec.args="0000A1B2C3D4 7 7 0123456789abcdef"
  * Tests: try (DeviceStandIn device = new DeviceStandIn("0000A1B2C3D4", 7, 7, key).start()) { ... }
  */
 package standin.device;
