@@ -165,6 +165,7 @@ public class CloudStandIn {
         services.put("zc-feedback", Extras::feedback);
         services.put("zc-pm25", Extras::weather);
         services.put("zc-global", call -> Extras.region(call, this));
+        addService("raymondService", new RaymondService(this));
         server.setServerSocketFactory(new TrackingServerSocketFactory());
         server.setDispatcher(new Dispatcher() {
             @Override

@@ -52,7 +52,7 @@ public abstract class CloudTest {
 
     /** Makes the call with a callback and returns its result, or throws its error. */
     @SuppressWarnings("unchecked")
-    protected static <T> T await(Consumer<MatrixCallback> call) throws Exception {
+    public static <T> T await(Consumer<MatrixCallback> call) throws Exception {
         LinkedBlockingQueue<Object> outcome = new LinkedBlockingQueue<>();
         call.accept(new MatrixCallback<Object>() {
             @Override

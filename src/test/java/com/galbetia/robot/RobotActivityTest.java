@@ -49,7 +49,7 @@ public class RobotActivityTest {
     }
 
     /** Clicks a tab and answers the one screen then shown, or null. */
-    private static Fragment shown(Activity activity, int tab) {
+    static Fragment shown(Activity activity, int tab) {
         activity.findViewById(tab).performClick();
         shadowOf(getMainLooper()).idle();
         Fragment shown = null;

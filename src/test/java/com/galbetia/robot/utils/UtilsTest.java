@@ -2,10 +2,13 @@ package com.galbetia.robot.utils;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.drawable.TransitionDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.soloader.SoLoader;
@@ -20,15 +23,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,18 +104,29 @@ public class UtilsTest {
         assertEquals("{}", JsonUtil.toJson(null));
     }
 
-    /**
-     * The default image shows while the file loads (a real decode in this JVM would also need
-     * --add-opens java.base/java.io).
-     */
+    /** The default image shows while the file loads, then the file's own pixels (a real decode). */
     @Test
-    public void glideImageLoaderLoadsIntoTheView() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void glideImageLoaderLoadsTheFileIntoTheView() throws Exception {
+        File file = File.createTempFile("face", ".png");
+        file.deleteOnExit();
+        BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 16; i++) image.setRGB(i % 4, i / 4, 0xFF00FF);
+        ImageIO.write(image, "png", file);
         Activity activity = Robolectric.setupActivity(Activity.class);
         ImageView view = new ImageView(activity);
         activity.setContentView(view);
-        new GlideImageLoader().displayImage(activity, "/sdcard/face.png", view, 8, 8);
+        new GlideImageLoader().displayImage(activity, file.getPath(), view, 8, 8);
         shadowOf(getMainLooper()).idle();
         assertEquals(R.drawable.ic_default_image, shadowOf(view.getDrawable()).getCreatedFromResId());
+        Bitmap loaded = null;
+        for (long end = System.nanoTime() + 10_000_000_000L; loaded == null && System.nanoTime() < end; Thread.sleep(10)) {
+            shadowOf(getMainLooper()).idle();
+            if (view.getDrawable() instanceof TransitionDrawable)
+                loaded = ((GlideBitmapDrawable) ((TransitionDrawable) view.getDrawable()).getDrawable(1)).getBitmap();
+        }
+        assertNotNull("No image within 10 s", loaded);
+        assertEquals(0xFFFF00FF, loaded.getPixel(0, 0));
     }
 
     @Test
