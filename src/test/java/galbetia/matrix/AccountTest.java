@@ -16,6 +16,7 @@ import galbetia.matrix.util.PreferencesUtils;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -106,6 +107,25 @@ public class AccountTest extends CloudTest {
         Thread.sleep(2100);
         await(cb -> accounts.changeNickName("Di", cb));
         assertNotEquals(token, storedToken());
+    }
+
+    /** A refresh that fails before a call is the call's one answer: nothing is sent as well. */
+    @Test
+    public void answersOnceWhenTheRefreshFails() throws Exception {
+        List<Integer> codes = new CopyOnWriteArrayList<>();
+        accounts.changePassword("pw", "pw2", new MatrixCallback<User>() {
+            @Override
+            public void success(User user) {
+                codes.add(0);
+            }
+
+            @Override
+            public void error(MatrixError error) {
+                codes.add(error.getErrorCode());
+            }
+        });
+        Thread.sleep(1500);
+        assertEquals(Collections.singletonList(1992), codes);
     }
 
     @Test

@@ -98,19 +98,10 @@ public class MatrixService {
      * start applies: an error it reports is thrown, and the call's own error is thrown unchanged.
      */
     public String request(StringRequest request) throws MatrixError {
-        final MatrixError[] startError = new MatrixError[1];
-        StringRequest started = MatrixCore.sInterceptor.start(this, request, new MatrixCallback<String>() {
-            @Override
-            public void success(String result) {
-            }
-
-            @Override
-            public void error(MatrixError error) {
-                startError[0] = error;
-            }
-        });
-        if (startError[0] != null)
-            throw startError[0];
+        StartCallback<String> start = new StartCallback<>(null);
+        StringRequest started = MatrixCore.sInterceptor.start(this, request, start);
+        if (start.error != null)
+            throw start.error;
         return HTTP.commit(this, started);
     }
 
@@ -131,7 +122,11 @@ public class MatrixService {
         STARTER.execute(new Runnable() {
             @Override
             public void run() {
-                final StringRequest started = interceptor.start(MatrixService.this, request, callback);
+                StartCallback<String> start = new StartCallback<>(callback);
+                final StringRequest started = interceptor.start(MatrixService.this, request, start);
+                // An error in start has reached the caller already: the request is not sent.
+                if (start.error != null)
+                    return;
                 HTTP.commitAsync(MatrixService.this, started, new MatrixCallback<String>() {
                     @Override
                     public void success(String result) {
@@ -152,7 +147,11 @@ public class MatrixService {
         STARTER.execute(new Runnable() {
             @Override
             public void run() {
-                final BinaryRequest started = interceptor.start(MatrixService.this, request, callback);
+                StartCallback<byte[]> start = new StartCallback<>(callback);
+                final BinaryRequest started = interceptor.start(MatrixService.this, request, start);
+                // An error in start has reached the caller already: the request is not sent.
+                if (start.error != null)
+                    return;
                 HTTP.commitAsync(MatrixService.this, started, new MatrixCallback<byte[]>() {
                     @Override
                     public void success(byte[] result) {
@@ -166,5 +165,30 @@ public class MatrixService {
                 });
             }
         });
+    }
+
+    /**
+     * Hands what the interceptor's start reports on to the caller, if any, and keeps its error.
+     */
+    private static class StartCallback<T> implements MatrixCallback<T> {
+        private final MatrixCallback<T> origin;
+        private MatrixError error;
+
+        StartCallback(MatrixCallback<T> origin) {
+            this.origin = origin;
+        }
+
+        @Override
+        public void success(T result) {
+            if (origin != null)
+                origin.success(result);
+        }
+
+        @Override
+        public void error(MatrixError error) {
+            this.error = error;
+            if (origin != null)
+                origin.error(error);
+        }
     }
 }
