@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -70,9 +71,12 @@ public class LiveDataTest extends CloudTest {
         assertFalse(received.contains("Contact{\"owner\":6}"));
     }
 
+    /** The gateway refuses the expired token of the new connection: refreshed, it signs in again. */
     @Test
     public void resubscribesAfterAReconnect() throws Exception {
         await(cb -> Matrix.deviceDataManager().subscribeProperty("robot", deviceId, cb));
+        cloud.setTokenLifetime(1000, TimeUnit.DAYS.toMillis(30));
+        Thread.sleep(1100);
         cloud.dropConnections();
         for (int i = 0; i < 200 && received.isEmpty(); i++) {
             cloud.pushProperty(deviceId, Collections.singletonMap("try", i));

@@ -400,12 +400,12 @@ class SocketManager {
 				listener.onConnected();
 			}
 			break;
-		// 3515 only refreshes the access token here. No new login frame is sent from this method.
 		case 3515:
-			// signature rejected: refresh the access token
+			// signature rejected: refresh the access token and sign in again with it
 			try {
 				LogUtil.d(TAG, "updateAccessToken");
 				Matrix.accountManager().updateAccessToken();
+				login();
 			} catch (MatrixError e) {
 				disconnect();
 			}
