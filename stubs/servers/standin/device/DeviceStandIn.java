@@ -32,7 +32,8 @@ import javax.crypto.spec.SecretKeySpec;
  * <ul>
  * <li>30 find: a plain 31 to the sender's port 8689, in the layout of its version (1: ip, 16-byte
  * name, id, domain; 2-4: ip, id, domain, name; 5-6: ... type, state, 0, name; 7+: ... type,
- * state, cloud-config status (1 = needs the cloud information), 0, name);</li>
+ * state, cloud-config status (1 = needs the cloud information), 0, name); versions 1-4 also
+ * send a plain 27 to port 8689 (id, domain, name: 16 bytes for version 1);</li>
  * <li>3 status: 0, working state (6 = connected to the cloud, 2 = not), cloud configured (1/0),
  * 3 reserved bytes, JSON;</li>
  * <li>32 cloud information (port u16, key in 36 bytes, address in 36 bytes): stores it and
@@ -147,6 +148,8 @@ public class DeviceStandIn implements Closeable {
                 log("find for domain " + (ByteBuffer.wrap(content).getLong() >> 16));
                 findReplies.incrementAndGet();
                 send(31, msgId, false, findReply(), from, LISTEN_PORT);
+                if (version <= 4)
+                    send(27, msgId, false, linkReply(), from, LISTEN_PORT);
                 return;
             case 3:
                 reply = status();
@@ -185,6 +188,14 @@ public class DeviceStandIn implements Closeable {
         if (version != 1)
             out.put(nameBytes);
         return Arrays.copyOf(out.array(), out.position());
+    }
+
+    /** Code 27 (versions 1-4): id, domain, then the name (16 bytes for version 1); no address. */
+    private byte[] linkReply() {
+        byte[] id = ByteBuffer.allocate(8).putLong(Long.parseLong(physicalId, 16)).array();
+        byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
+        return ByteBuffer.allocate(8 + (version == 1 ? 16 : nameBytes.length)).put(id, 2, 6)
+                .putShort((short) domainId).put(version == 1 ? Arrays.copyOf(nameBytes, 16) : nameBytes).array();
     }
 
     private byte[] status() {

@@ -45,4 +45,16 @@ public class I18NAbleFindTest {
             assertEquals(1, find(NET.LOCAL, 5000).await(7000).found.size());
         }
     }
+
+    /** Versions 4 and older are reported from their 27, which carries no address. */
+    @Test
+    public void findsAVersion1DeviceByItsLinkReply() throws Exception {
+        try (DeviceStandIn device = new DeviceStandIn(ID, 7, 1, KEY).start()) {
+            LocalDevice found = find(NET.CLOUD, 5000).await(7000).found.get(0);
+            assertEquals(0xA1B2C3D4L, found.physicalId);
+            assertEquals(7, found.mainDomainId);
+            assertEquals(device.name, found.name.trim());
+            assertNull(found.ipAddress);
+        }
+    }
 }
