@@ -25,7 +25,7 @@ import java.util.Map;
  * robot (and unbinds them) from zc-bind's state through CloudStandIn's public calls. Only a user
  * bound to the robot may call it about that robot.
  */
-final class RaymondService implements CloudStandIn.Service {
+public final class RaymondService implements CloudStandIn.Service {
     static final int NO_CONTACT = 3850;
 
     private final CloudStandIn cloud;
@@ -36,7 +36,7 @@ final class RaymondService implements CloudStandIn.Service {
     private final Map<Long, JsonObject> easeMobUsers = new HashMap<>();
     private long lastContactId;
 
-    RaymondService(CloudStandIn cloud) {
+    public RaymondService(CloudStandIn cloud) {
         this.cloud = cloud;
     }
 

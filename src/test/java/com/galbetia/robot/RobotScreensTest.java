@@ -19,12 +19,16 @@ import galbetia.matrix.CloudTest;
 import galbetia.matrix.app.BindManager;
 import galbetia.matrix.app.Matrix;
 
+import standin.cloud.CloudStandIn;
+import standin.cloud.RaymondService;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,7 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -54,6 +62,7 @@ public class RobotScreensTest extends CloudTest {
     private long deviceId;
     private String ownerPhone;
     private String friendPhone;
+    private ActivityController<RobotActivity> screens;
     private Activity activity;
 
     @BeforeClass
@@ -77,7 +86,8 @@ public class RobotScreensTest extends CloudTest {
         BindManager bind = Matrix.bindManager();
         await(cb -> bind.bindDevice("robot", robot, "Robo", cb));
         await(cb -> bind.shareDevice(deviceId, friendPhone, cb));
-        activity = start();
+        screens = start();
+        activity = screens.get();
     }
 
     @After
@@ -124,7 +134,7 @@ public class RobotScreensTest extends CloudTest {
         click(row(contacts, 1).findViewById(R.id.delete));
         expectRows(contacts, R.id.tv_name_phone, "Ann Lee    13912345678");
         // Kept by the cloud: a new start of the robot's screens loads them.
-        expectRows(RobotActivityTest.shown(start(), R.id.tab2).getView(), R.id.tv_name_phone, "Ann Lee    13912345678");
+        expectRows(RobotActivityTest.shown(start().get(), R.id.tab2).getView(), R.id.tv_name_phone, "Ann Lee    13912345678");
     }
 
     @Test
@@ -143,10 +153,55 @@ public class RobotScreensTest extends CloudTest {
         assertTrue(cloud.sharedUsers(robot).isEmpty());
     }
 
-    private Activity start() {
+    /**
+     * The robot's screens are left while an unbind, an add and both lists are on their way: their
+     * answers come when no screen is there to show them, and are dropped without a crash.
+     */
+    @Test
+    public void answersThatComeAfterTheScreensHaveGoneAreDropped() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        CountDownLatch hold = new CountDownLatch(1);
+        AtomicInteger answered = new AtomicInteger();
+        CloudStandIn.Service raymond = new RaymondService(cloud);
+        try {
+            View users = RobotActivityTest.shown(activity, R.id.tab3).getView();
+            expectRows(users, R.id.tv_name, "管理员", "Ann");
+            View contacts = RobotActivityTest.shown(activity, R.id.tab2).getView();
+            cloud.addService("raymondService", (api, params, userId, subDomain) -> {
+                try {
+                    hold.await();
+                    return raymond.handle(api, params, userId, subDomain);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                } finally {
+                    answered.incrementAndGet();
+                }
+            });
+            click(contacts.findViewById(R.id.iv_add));
+            save(ShadowDialog.getLatestDialog(), "Ann", "13912345678");
+            click(row(users, 1).findViewById(R.id.iv_unbind));
+            ActivityController<RobotActivity> again = start();
+            RobotActivityTest.shown(again.get(), R.id.tab3);
+            screens.pause().stop().destroy();
+            again.pause().stop().destroy();
+            hold.countDown();
+            // unbind, createEaseMobAppUser then createContact, listContacts, listBindUser
+            for (int i = 0; i < 500 && answered.get() < 5; i++) Thread.sleep(10);
+            Thread.sleep(300);
+            shadowOf(getMainLooper()).idle();
+            assertEquals(5, answered.get());
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    private ActivityController<RobotActivity> start() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RobotActivity.class)
                 .putExtra("physicalDeviceId", robot).putExtra("deviceId", deviceId);
-        return Robolectric.buildActivity(RobotActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(RobotActivity.class, intent).setup();
     }
 
     /** Each form check of a contact dialog shows its toast and keeps the dialog open. */

@@ -1,5 +1,6 @@
 package com.galbetia.robot.base;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,6 +33,17 @@ public abstract class BaseFragment extends SupportFragment {
         unbinder = ButterKnife.bind(this, view);
         initView();
         return view;
+    }
+
+    /**
+     * Runs action on the UI thread while this screen is in its Activity; the answer of a request
+     * that comes after the screen has left is dropped.
+     */
+    protected void runOnUiThread(Runnable action) {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(action);
+        }
     }
 
     public void showToast(String msg) {

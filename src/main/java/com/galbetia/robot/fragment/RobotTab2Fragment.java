@@ -144,8 +144,8 @@ public class RobotTab2Fragment extends BaseFragment {
                             public void success(final ContactResult result) {
                                 // The callback may run off the main thread, so the adapter is
                                 // touched only inside runOnUiThread. If the fragment has been
-                                // detached, getActivity() is null and this throws.
-                                getActivity().runOnUiThread(new Runnable() {
+                                // detached, the result is dropped.
+                                runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // mData and the adapter are set to the same list here. The
@@ -251,7 +251,7 @@ public class RobotTab2Fragment extends BaseFragment {
                                             .execute(new UDSAPI.CallBack<CreateContactResult>() {
                                                 @Override
                                                 public void success(CreateContactResult result) {
-                                                    getActivity().runOnUiThread(new Runnable() {
+                                                    runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             getContacts();
@@ -263,7 +263,7 @@ public class RobotTab2Fragment extends BaseFragment {
 
                                                 @Override
                                                 public void error(MatrixError error) {
-                                                    getActivity().runOnUiThread(new Runnable() {
+                                                    runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             showToast("添加失败");
@@ -274,11 +274,18 @@ public class RobotTab2Fragment extends BaseFragment {
                                             });
                                     }
 
-                                    // If creating the EaseMob user fails, there is no toast and
-                                    // the dialog stays open.
+                                    // If creating the EaseMob user fails, the add fails as a
+                                    // whole.
                                     @Override
                                     public void error(MatrixError error) {
                                         int errorCode = error.getErrorCode();
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                showToast("添加失败");
+                                                dialog.dismiss();
+                                            }
+                                        });
                                     }
                                 });
                     }
@@ -343,7 +350,7 @@ public class RobotTab2Fragment extends BaseFragment {
                                 .execute(new UDSAPI.CallBack<CreateContactResult>() {
                                     @Override
                                     public void success(CreateContactResult result) {
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 getContacts();
@@ -354,7 +361,7 @@ public class RobotTab2Fragment extends BaseFragment {
 
                                     @Override
                                     public void error(MatrixError error) {
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 showToast("修改失败");
@@ -409,7 +416,7 @@ public class RobotTab2Fragment extends BaseFragment {
                                     .execute(new UDSAPI.CallBack<ContactResult>() {
                                 @Override
                                 public void success(ContactResult result) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             getContacts();
@@ -420,7 +427,7 @@ public class RobotTab2Fragment extends BaseFragment {
 
                                 @Override
                                 public void error(MatrixError error) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             showToast("删除失败");

@@ -78,7 +78,7 @@ public class RobotTab3Fragment extends BaseFragment {
                         .execute(new UDSAPI.CallBack<BindUserResult>() {
                             @Override
                             public void success(final BindUserResult result) {
-                                getActivity().runOnUiThread(new Runnable() {
+                                runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // Replaces the whole list with the server result. A failed
@@ -139,7 +139,7 @@ public class RobotTab3Fragment extends BaseFragment {
                                         .addParam("userType", "1").addParam("ownerId", "" + CacheManager.getLoginInfo().userId).execute(new UDSAPI.CallBack<BindUserResult>() {
                                     @Override
                                     public void success(BindUserResult result) {
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 getBindUserList();

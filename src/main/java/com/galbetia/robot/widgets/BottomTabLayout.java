@@ -134,13 +134,11 @@ public class BottomTabLayout extends FrameLayout {
         if (mCurrentPosition == position) {
             return;
         }
-        // mCurrentPosition advances only when a listener is set. Clicks made before
-        // setTabSelectListener restyle the tabs but leave the stored position unchanged, so the
-        // next callback may report a stale oldPosition.
+        // The stored position follows every click, with or without a listener.
         if (tabSelectedListener != null) {
             tabSelectedListener.onSelected(position, mCurrentPosition);
-            mCurrentPosition = position;
         }
+        mCurrentPosition = position;
     }
 
     /**

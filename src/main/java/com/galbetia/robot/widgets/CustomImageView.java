@@ -24,18 +24,16 @@ public class CustomImageView extends ImageView{
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Any action other than down or up, including cancel, leaves the filter untouched, so a
-        // cancelled press can stay darkened.
+        // Up and cancel both end the press; any other action leaves the filter untouched.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             int colorBurn = 0xFF000000;
             // Multiplies each channel of the background by 0x99 and adds nothing, dimming it to
             // about 60%.
             getBackground().setColorFilter(new LightingColorFilter(0xFF999999, colorBurn));
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             getBackground().clearColorFilter();
         }
-        // Returning false leaves the event unconsumed, so later events of the gesture may not
-        // arrive here.
-        return false;
+        // The down is consumed, so the rest of the gesture, its up or cancel, arrives here too.
+        return true;
     }
 }

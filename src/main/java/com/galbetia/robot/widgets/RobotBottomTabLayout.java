@@ -135,13 +135,11 @@ public class RobotBottomTabLayout extends FrameLayout {
         if (mCurrentPosition == position) {
             return;
         }
-        // The stored position moves only when a listener is present. Clicks made before
-        // setTabSelectListener update the visuals but not the position, so a later callback may
-        // report an outdated oldPosition.
+        // The stored position follows every click, with or without a listener.
         if (tabSelectedListener != null) {
             tabSelectedListener.onSelected(position, mCurrentPosition);
-            mCurrentPosition = position;
         }
+        mCurrentPosition = position;
     }
 
     /**

@@ -89,10 +89,17 @@ public class WidgetsTest {
     public void customImageViewDimsItsBackgroundWhilePressed() {
         CustomImageView view = new CustomImageView(activity);
         view.setBackground(new ColorDrawable(Color.WHITE));
-        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        assertEquals(0xFF999999, ((LightingColorFilter) view.getBackground().getColorFilter()).getColorMultiply());
-        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        assertNull(view.getBackground().getColorFilter());
+        activity.setContentView(view);
+        shadowOf(getMainLooper()).idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        // Through the window, as a finger's touches arrive: a released or a cancelled press.
+        for (int end : new int[]{MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL}) {
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0));
+            assertEquals(0xFF999999, ((LightingColorFilter) view.getBackground().getColorFilter()).getColorMultiply());
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, end, at[0] + 1, at[1] + 1, 0));
+            assertNull(view.getBackground().getColorFilter());
+        }
     }
 
     @Test

@@ -48,12 +48,15 @@ public class Device implements Parcelable{
         dest.writeLong(this.owner);
         dest.writeInt(this.status);
         // The count is written first so the constructor knows how many key/value pairs follow; a
-        // null attributes map throws here.
-        dest.writeInt(this.attributes.size());
-        for (Map.Entry<String, Object> entry : this.attributes.entrySet()) {
-            dest.writeString(entry.getKey());
-            // Every attribute value must be Parcelable, otherwise this cast fails at write time.
-            dest.writeParcelable((Parcelable) entry.getValue(), flag);
+        // null attributes map is written as -1.
+        dest.writeInt(this.attributes == null ? -1 : this.attributes.size());
+        if (this.attributes != null) {
+            for (Map.Entry<String, Object> entry : this.attributes.entrySet()) {
+                dest.writeString(entry.getKey());
+                // Any value a Parcel can hold: strings, numbers, maps and lists as parsed from
+                // JSON, Parcelables.
+                dest.writeValue(entry.getValue());
+            }
         }
         dest.writeString(this.bindTime);
 
@@ -73,12 +76,11 @@ public class Device implements Parcelable{
         this.owner = in.readLong();
         this.status = in.readInt();
         int attributesSize = in.readInt();
-        this.attributes = new HashMap<String, Object>(attributesSize);
+        this.attributes = attributesSize < 0 ? null : new HashMap<String, Object>(attributesSize);
         for (int i = 0; i < attributesSize; i++) {
             String key = in.readString();
-            // Values are read back as Parcelables, so only Parcelable attribute values survive the
-            // round trip.
-            Object value = in.readParcelable(Object.class.getClassLoader());
+            // The app's class loader, so that the app's own Parcelable values are found as well.
+            Object value = in.readValue(Device.class.getClassLoader());
             this.attributes.put(key, value);
         }
         this.bindTime = in.readString();

@@ -9,12 +9,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /**
- * R7: a Device survives a Parcel, Parcelable attribute values included.
+ * R7: a Device survives a Parcel, its attribute values included.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -33,11 +39,7 @@ public class DeviceTest {
         device.status = Device.LOCAL_ONLINE;
         device.attributes = Collections.<String, Object>singletonMap("pos", new Point(3, 4));
         device.bindTime = "2020-01-02 03:04:05";
-        Parcel parcel = Parcel.obtain();
-        device.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Device back = Device.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
+        Device back = roundTrip(device);
 
         assertEquals("robot-1", back.physicalDeviceId);
         assertEquals(7, back.deviceId);
@@ -49,5 +51,30 @@ public class DeviceTest {
         assertEquals(Device.LOCAL_ONLINE, back.status);
         assertEquals(device.attributes, back.attributes);
         assertEquals("2020-01-02 03:04:05", back.bindTime);
+    }
+
+    /** Attributes as Gson parses them (text, numbers, maps), a Device among them, or none. */
+    @Test
+    public void attributesFromJsonOrNoneSurviveAParcel() {
+        Device device = new Device();
+        assertNull(roundTrip(device).attributes);
+        device.attributes = new Gson().fromJson("{\"mode\":\"auto\",\"volume\":3,\"pos\":{\"x\":1.5}}",
+                new TypeToken<Map<String, Object>>() {}.getType());
+        Device dock = new Device();
+        dock.name = "dock";
+        device.attributes.put("dock", dock);
+        Map<String, Object> back = roundTrip(device).attributes;
+        assertEquals(Arrays.asList("auto", 3.0, Collections.singletonMap("x", 1.5)),
+                Arrays.asList(back.get("mode"), back.get("volume"), back.get("pos")));
+        assertEquals("dock", ((Device) back.get("dock")).name);
+    }
+
+    private static Device roundTrip(Device device) {
+        Parcel parcel = Parcel.obtain();
+        device.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Device back = Device.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return back;
     }
 }
