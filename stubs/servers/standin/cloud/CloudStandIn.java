@@ -225,6 +225,11 @@ public class CloudStandIn {
         devices.setOnline(devices.find(deviceId), online);
     }
 
+    /** Until when (ms since the epoch) the device was last asked to report fast, or 0. */
+    public synchronized long fastReportUntil(String physicalDeviceId) {
+        return devices.byPhysicalId(physicalDeviceId).fastReportUntil;
+    }
+
     /** A record of className changed by opType; pushed to the subscribers of that class and type. */
     public synchronized void pushClassData(String className, int opType, Map<String, ?> data) {
         gateway.pushClassData(className, opType, GSON.toJsonTree(data));
@@ -235,9 +240,17 @@ public class CloudStandIn {
         gateway.push(Gateway.CUSTOM_DATA, subDomain, type, key, GSON.toJsonTree(value));
     }
 
-    /** Drops every live WebSocket connection at once, as a network failure would. */
-    public void dropConnections() throws IOException {
-        gateway.drop(sockets);
+    /**
+     * Drops every live WebSocket connection at once, as a network failure would: reset, or ended
+     * without a close frame.
+     */
+    public void dropConnections(boolean reset) throws IOException {
+        gateway.drop(sockets, reset);
+    }
+
+    /** The gateway closes every live WebSocket connection with the normal close code, 1000. */
+    public void closeConnections() {
+        gateway.close();
     }
 
     /** Adds (or replaces) the service answered at /{name}/v{n}/{api}. */

@@ -81,6 +81,14 @@ final class Gateway {
         }
     }
 
+    /** Closes every session's WebSocket with the normal code, 1000; its pushes end at once. */
+    void close() {
+        for (Session session : sessions) {
+            sessions.remove(session);
+            session.socket.close(1000, "Closed by the gateway");
+        }
+    }
+
     Session newSession() {
         return new Session();
     }
@@ -149,12 +157,15 @@ final class Gateway {
         }
     }
 
-    /** Resets the connections of all sessions, so that their clients see a network failure. */
-    void drop(List<CloudStandIn.TrackedSocket> sockets) throws IOException {
+    /**
+     * Resets (reset) or ends the connections of all sessions, so that their clients see a network
+     * failure or the end of the stream.
+     */
+    void drop(List<CloudStandIn.TrackedSocket> sockets, boolean reset) throws IOException {
         for (Session session : sessions) {
             for (CloudStandIn.TrackedSocket socket : sockets) {
                 if (socket.reader == session.thread && !socket.isClosed()) {
-                    socket.setSoLinger(true, 0);
+                    if (reset) socket.setSoLinger(true, 0);
                     socket.close();
                 }
             }

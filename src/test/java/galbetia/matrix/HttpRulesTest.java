@@ -83,6 +83,12 @@ public class HttpRulesTest {
         assertEquals(3001, refused.getErrorCode());
         assertEquals("bad account", refused.getMessage());
         assertEquals(1999, failure(cb -> accounts.checkAccountExist("ann", cb)).getErrorCode());
+        // An error page (no ack, no JSON), from a service and from the region router
+        server.enqueue(new MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>"));
+        server.enqueue(new MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>"));
+        assertEquals(1999, failure(cb -> accounts.checkAccountExist("ann", cb)).getErrorCode());
+        System.setProperty("galbetia.region.router", "http://127.0.0.1:" + server.getPort());
+        assertEquals(1999, failure(cb -> Matrix.configGlobal("galbetia", 2, "NO", cb)).getErrorCode());
     }
 
     @Test

@@ -12,6 +12,7 @@ import galbetia.matrix.subscription.Topic;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -71,19 +72,48 @@ public class LiveDataTest extends CloudTest {
         assertFalse(received.contains("Contact{\"owner\":6}"));
     }
 
-    /** The gateway refuses the expired token of the new connection: refreshed, it signs in again. */
+    /**
+     * Fast report enabled twice, then disabled while its renewal is on its way (the cloud, held
+     * here, answers after): it renews no more.
+     */
+    @Test
+    public void fastReportStopsWhenDisabled() throws Exception {
+        DeviceDataManager devices = Matrix.deviceDataManager();
+        await(cb -> devices.enableDeviceFastReport("robot", deviceId, 5, cb));
+        await(cb -> devices.enableDeviceFastReport("robot", deviceId, 5, cb));
+        long asked = cloud.fastReportUntil("pd-20");
+        synchronized (cloud) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            await(cb -> devices.disableDeviceFastReport("robot", deviceId, cb));
+        }
+        waitFor(() -> cloud.fastReportUntil("pd-20") != asked);
+        Thread.sleep(300);
+        long renewed = cloud.fastReportUntil("pd-20");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Thread.sleep(300);
+        assertEquals(renewed, cloud.fastReportUntil("pd-20"));
+    }
+
+    /**
+     * The connection is reset, ended, then closed by the gateway with the normal code. Each time
+     * the gateway refuses the expired token of the new connection: refreshed, it signs in again.
+     */
     @Test
     public void resubscribesAfterAReconnect() throws Exception {
         await(cb -> Matrix.deviceDataManager().subscribeProperty("robot", deviceId, cb));
         cloud.setTokenLifetime(1000, TimeUnit.DAYS.toMillis(30));
-        Thread.sleep(1100);
-        cloud.dropConnections();
-        for (int i = 0; i < 200 && received.isEmpty(); i++) {
-            cloud.pushProperty(deviceId, Collections.singletonMap("try", i));
-            waitFor(() -> true);
-            Thread.sleep(50);
+        for (int loss = 0; loss < 3; loss++) {
+            Thread.sleep(1100);
+            if (loss < 2) cloud.dropConnections(loss == 0);
+            else cloud.closeConnections();
+            String after = "robot" + deviceId + "{\"loss" + loss + "\":";
+            for (int i = 0; i < 200 && received.stream().noneMatch(r -> r.startsWith(after)); i++) {
+                cloud.pushProperty(deviceId, Collections.singletonMap("loss" + loss, i));
+                waitFor(() -> true);
+                Thread.sleep(50);
+            }
+            assertTrue("loss " + loss, received.stream().anyMatch(r -> r.startsWith(after)));
         }
-        assertTrue(received.get(0).startsWith("robot" + deviceId + "{\"try\":"));
     }
 
     /** Runs the main looper until done (or for 4 s at most), and once more. */

@@ -68,9 +68,9 @@ class AbsDataManager implements SocketManager.ConnectionListener {
     }
 
     @Override
-    public void onConnected() {
-        // Re-subscribes everything after a reconnect; this reads mTopics without holding the lock
-        // that subscribe and unsubscribe take.
+    public synchronized void onConnected() {
+        // Re-subscribes everything after a reconnect, under the lock that subscribe and
+        // unsubscribe take, since it runs on the socket's thread.
         for (Topic topic : mTopics) {
             Matrix.socketManager().subscribe(topic, new MatrixCallback<Void>() {
                 @Override

@@ -17,6 +17,7 @@ import com.qiniu.android.storage.UploadOptions;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -182,8 +183,8 @@ public class BlobStoreManager {
         Map<String, Object> params = new HashMap<>();
         params.put("bucket", uploadBlob.bucket);
         params.put("name", uploadBlob.name);
-        // The enum name is lowercased, e.g. PUBLIC becomes "public".
-        params.put("accessType", uploadBlob.accessType.name().toLowerCase());
+        // The enum name is lowercased, e.g. PUBLIC becomes "public", whatever the device's language.
+        params.put("accessType", uploadBlob.accessType.name().toLowerCase(Locale.ROOT));
         params.put("version", 2);
 
         service.requestAsync(UPLOAD_FILE_INFO, params, new MatrixCallback<String>() {

@@ -73,8 +73,16 @@ public class DeviceDataManager extends AbsDataManager implements MatrixReceiver<
             mHandler = new Handler(Looper.getMainLooper());
         }
 
-        // The task runs at once and then re-posts itself as described in run.
+        // The task runs at once and then re-posts itself as described in run. A task already there
+        // for this device stops and gives way to it, so that disable finds the one that runs.
         NotifyFastReportTask task = new NotifyFastReportTask(subDomain, logicalId, interval, callback);
+        for (NotifyFastReportTask old : mNotifyTasks) {
+            if (old.equals(task)) {
+                mHandler.removeCallbacks(old);
+                old.stopped = true;
+            }
+        }
+        mNotifyTasks.remove(task);
         mNotifyTasks.add(task);
         mHandler.post(task);
     }
@@ -96,6 +104,7 @@ public class DeviceDataManager extends AbsDataManager implements MatrixReceiver<
         for (NotifyFastReportTask task : mNotifyTasks) {
             if (task.subDomain.equals(subDomain) && task.deviceId == logicalId) {
                 mHandler.removeCallbacks(task);
+                task.stopped = true;
                 removeTask = task;
                 break;
             }
@@ -118,6 +127,7 @@ public class DeviceDataManager extends AbsDataManager implements MatrixReceiver<
         // modified while being iterated.
         for (NotifyFastReportTask task : mNotifyTasks) {
             mHandler.removeCallbacks(task);
+            task.stopped = true;
         }
         mNotifyTasks.clear();
     }
@@ -285,6 +295,11 @@ public class DeviceDataManager extends AbsDataManager implements MatrixReceiver<
         private final long deviceId;
         private final int interval;
         private MatrixCallback<Void> callback;
+        /**
+         * Set when the task is disabled or replaced. A renewal still on its way then re-posts the
+         * task, which stops at its next run.
+         */
+        private boolean stopped;
 
         public NotifyFastReportTask(String subDomain, long deviceId, int interval, MatrixCallback<Void> callback) {
             this.subDomain = subDomain;
@@ -295,6 +310,9 @@ public class DeviceDataManager extends AbsDataManager implements MatrixReceiver<
 
         @Override
         public void run() {
+            if (stopped) {
+                return;
+            }
             Map<String, Object> params = new HashMap<>();
             params.put("logicalId", deviceId);
             params.put("interval", interval);

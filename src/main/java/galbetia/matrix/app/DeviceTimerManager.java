@@ -111,13 +111,14 @@ public class DeviceTimerManager {
      * Sets all information that must be consistent.
      */
     private void autoComplete(DeviceTask task) {
-        // Every task added or grouped through this manager gets the same device id and captured
-        // time zone.
+        // Every task added, updated or grouped through this manager gets the same device id and
+        // captured time zone.
         task.setDeviceId(deviceId);
         task.setTimeZone(timeZone);
     }
 
     public void updateTask(final long taskId, DeviceTask task, final MatrixCallback<DeviceTask> callback) {
+        autoComplete(task);
         Map<String, Object> params = new HashMap<>();
         params.put("taskId", taskId);
         params.put("task", task);

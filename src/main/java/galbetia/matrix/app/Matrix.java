@@ -15,6 +15,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -108,7 +109,7 @@ public class Matrix {
 					ResponseBody responseBody = response.body();
 					// Only an ack message name counts as success. Anything else has its body
 					// parsed as a MatrixError and thrown into the catch below, so it reaches
-					// callback.error.
+					// callback.error; a body that is no JSON, such as an error page, gives 1999.
 					if ("X-Zc-Ack".equals(response.header("X-Zc-Msg-Name"))) {
 						String contentType = responseBody.contentType().toString();
 						// Exact string comparison, so any other spelling of the content type ends
@@ -126,6 +127,8 @@ public class Matrix {
 				} catch (MatrixError e) {
 					e.printStackTrace();
 					callback.error(e);
+				} catch (JsonSyntaxException e) {
+					callback.error(new MatrixError(e));
 				}
 			}
 		});

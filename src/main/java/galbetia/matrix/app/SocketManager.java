@@ -15,8 +15,7 @@ import android.os.Message;
 
 import com.google.gson.Gson;
 
-import java.net.SocketException;
-import java.net.UnknownHostException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -113,9 +112,10 @@ class SocketManager {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_HEARTBEAT:
-				// A stale heartbeat reconnects instead of sending another beat. Otherwise the loop
-				// reschedules itself.
+				// A stale heartbeat reconnects instead of sending another beat: the connection counts
+				// as lost. Otherwise the loop reschedules itself.
 				if (System.currentTimeMillis() - lastHeartBeatResponse > HEARTBEAT_TIMEOUT_MS) {
+					setState(State.Disconnected);
 					reconnect();
 				} else {
 					try {
@@ -189,13 +189,14 @@ class SocketManager {
 		return request;
 	}
 
-	private void sendRequest(SocketRequest request, boolean pendOnNotConnected) {
+	private synchronized void sendRequest(SocketRequest request, boolean pendOnNotConnected) {
 		if (getState() != State.Connected) {
 			if (pendOnNotConnected)
 				mPendingRequestQueue.put(mPendingRequestQueue.size(), request);
 			return;
 		}
-		// Ids are assigned only at send time, so queued frames get theirs when flushed.
+		// Ids are assigned only at send time, so queued frames get theirs when flushed. Frames are
+		// sent from the main thread and the socket's, so this runs under the lock.
 		int seqId = frameSeqId++;
 		request.setSeqId(seqId);
 		mRequestQueue.put(seqId, request);
@@ -233,6 +234,17 @@ class SocketManager {
 			}
 
 			@Override
+			public void onClosing(WebSocket webSocket, int code, String reason) {
+				// The close is answered only when the gateway asked for it (this manager's own close
+				// is answered already), so that onClosed follows. A normal close from the gateway
+				// reconnects here; an abnormal one reconnects in onClosed.
+				if (webSocket.close(WS_CLOSE_NORMAL, null) && code == WS_CLOSE_NORMAL) {
+					setState(State.Disconnected);
+					reconnect();
+				}
+			}
+
+			@Override
 			public void onClosed(WebSocket webSocket, int code, String reason) {
 				LogUtil.d(TAG, "onClose: code(" + code + ") reason(" + reason + ")");
 
@@ -240,7 +252,8 @@ class SocketManager {
 					listener.onDisconnected();
 				}
 
-				// Only abnormal close codes trigger a reconnect.
+				// Abnormal close codes trigger a reconnect; the normal code is also that of this
+				// manager's own close.
 				if (code != WS_CLOSE_NORMAL) {
 					setState(State.Disconnected);
 					reconnect();
@@ -251,9 +264,8 @@ class SocketManager {
 			public void onFailure(WebSocket webSocket, Throwable t, Response response) {
 				LogUtil.d(TAG, "onFailure: exception(" + t.getClass() + ") message(" + t.getMessage() + ")");
 
-				// Only DNS and socket errors schedule a retry. Other failures change neither state
-				// nor timers.
-				if ((t instanceof UnknownHostException || t instanceof SocketException)) {
+				// Network and protocol errors (DNS, socket, end of stream, TLS) schedule a retry.
+				if (t instanceof IOException) {
 					setState(State.Disconnected);
 					reconnect();
 				}
@@ -420,7 +432,9 @@ class SocketManager {
 		if (errCode == 0) {
 			lastHeartBeatResponse = System.currentTimeMillis();
 		} else {
-			// An error reply schedules a reconnect with the current backoff.
+			// An error reply schedules a reconnect with the current backoff: the connection counts as
+			// lost.
+			setState(State.Disconnected);
 			reconnect();
 		}
 	}

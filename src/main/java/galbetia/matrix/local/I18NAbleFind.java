@@ -211,14 +211,13 @@ public class I18NAbleFind extends AbleFind {
                         }
                         DeviceMessage responseMsg = SecuritySession.decrypt(packetBytes, secureKey);
                         String fromIP = packet.getAddress().getHostAddress();
-                        // The broadcast address accepts a reply from any sender. A reply from the
-                        // right IP ends the loop even when the msgId differs, and then no callback
-                        // fires.
+                        // The broadcast address accepts a reply from any sender. Only the reply to this
+                        // msgId ends the loop; another one is skipped.
                         if (ipAddress.equals("255.255.255.255") || (ipAddress.equals(fromIP))) {
                             if (responseMsg.msgId == msg.msgId) {
                                 callback.success(responseMsg);
+                                break;
                             }
-                            break;
                         }
                     } catch (SocketTimeoutException | GeneralSecurityException e) {
                     } catch (MatrixError e) {
@@ -231,6 +230,7 @@ public class I18NAbleFind extends AbleFind {
                 callback.error(new MatrixError(e));
             } catch (Exception e) {
                 e.printStackTrace();
+                callback.error(new MatrixError(e));
             }
         } finally {
             if (sendSocket != null) sendSocket.close();

@@ -19,7 +19,7 @@ class ListenTask {
     private final int timeout_ms;
     private final int interval_ms;
     private final MatrixReceiver<DeviceMessage> listener;
-    private boolean cancel;
+    private volatile boolean cancel;
 
     public ListenTask(int timeout_ms, int interval_ms, MatrixReceiver<DeviceMessage> listener) {
         this.timeout_ms = timeout_ms;

@@ -24,7 +24,10 @@ public class DeviceInfo {
      */
     public long parseActiveTime() {
         try {
-            return DATE_FORMAT.parse(activeTime).getTime();
+            // One format for all, so one parse at a time.
+            synchronized (DATE_FORMAT) {
+                return DATE_FORMAT.parse(activeTime).getTime();
+            }
         } catch (ParseException e) {
             e.printStackTrace();
             return 0;
@@ -33,7 +36,9 @@ public class DeviceInfo {
 
     public long parseLastOnlineTime() {
         try {
-            return DATE_FORMAT.parse(lastOnlineTime).getTime();
+            synchronized (DATE_FORMAT) {
+                return DATE_FORMAT.parse(lastOnlineTime).getTime();
+            }
         } catch (ParseException e) {
             e.printStackTrace();
             return 0;

@@ -133,7 +133,10 @@ public class DeviceTask {
          * later.
          */
         public TimeRule(long time, TimeCycle cycle) {
-            this.timePoint=FORMAT.format(new Date(time));
+            // One format for all, so one use at a time.
+            synchronized (FORMAT) {
+                this.timePoint=FORMAT.format(new Date(time));
+            }
             this.timeCycle=cycle.content;
         }
 
@@ -142,7 +145,9 @@ public class DeviceTask {
          */
         public long getTimePoint(){
             try {
-                return FORMAT.parse(timePoint).getTime();
+                synchronized (FORMAT) {
+                    return FORMAT.parse(timePoint).getTime();
+                }
             } catch (ParseException e) {
                 e.printStackTrace();
                 return 0;

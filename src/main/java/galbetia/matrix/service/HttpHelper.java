@@ -4,6 +4,7 @@ import galbetia.matrix.MatrixCallback;
 import galbetia.matrix.MatrixError;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -72,7 +73,7 @@ public abstract class HttpHelper {
                 if (resCode == 200) return parseStringConnection(connection);
                 else throw new MatrixError(resCode, "Http error");
 
-            } catch (IOException | GeneralSecurityException e) {
+            } catch (IOException | GeneralSecurityException | JsonSyntaxException e) {
                 throw new MatrixError(e);
             }
         }
@@ -107,7 +108,7 @@ public abstract class HttpHelper {
                         if (resCode == 200) 
                             callback.success(parseConnection(connection));
                         else callback.error(new MatrixError(resCode, "Http error"));
-                    } catch (IOException | GeneralSecurityException e) {
+                    } catch (IOException | GeneralSecurityException | JsonSyntaxException e) {
                         callback.error(new MatrixError(e));
                     } catch (MatrixError e) {
                         callback.error(e);
@@ -186,7 +187,8 @@ public abstract class HttpHelper {
             else throw new MatrixError(1999, "Invalid Payload Format");
         }
 
-        // Reads the whole body; a response that is not an ack carries a JSON-encoded error
+        // Reads the whole body; a response that is not an ack carries a JSON-encoded error (a body
+        // that is no JSON, such as an error page, throws JsonSyntaxException)
         private byte[] ensureBody(HttpURLConnection connection) throws IOException, MatrixError {
             BufferedSource buffer = null;
             byte[] resBody;
@@ -246,7 +248,7 @@ public abstract class HttpHelper {
             try {
                 Request call = buildRequest(service, request);
                 return parseStringResponse(httpClient.newCall(call).execute());
-            } catch (IOException | GeneralSecurityException e) {
+            } catch (IOException | GeneralSecurityException | JsonSyntaxException e) {
                 throw new MatrixError(e);
             }
         }
@@ -275,6 +277,8 @@ public abstract class HttpHelper {
                         callback.success(parseStringResponse(response));
                     } catch (MatrixError error) {
                         callback.error(error);
+                    } catch (JsonSyntaxException e) {
+                        callback.error(new MatrixError(e));
                     }
                 }
             });
@@ -313,6 +317,8 @@ public abstract class HttpHelper {
                         callback.success(parseResponse(response));
                     } catch (MatrixError error) {
                         callback.error(error);
+                    } catch (JsonSyntaxException e) {
+                        callback.error(new MatrixError(e));
                     }
                 }
             });
@@ -327,7 +333,8 @@ public abstract class HttpHelper {
             else throw new MatrixError(1999, "Invalid Payload Format");
         }
 
-        // A response that is not an ack carries a JSON-encoded error
+        // A response that is not an ack carries a JSON-encoded error (a body that is no JSON, such as
+        // an error page, throws JsonSyntaxException)
         private ResponseBody ensureBody(Response response) throws MatrixError, IOException {
             ResponseBody resBodyObj = response.body();
             if (!MatrixHeader.MSG_ACK.equals(response.header(MatrixHeader.KEY_MSG_NAME)))
