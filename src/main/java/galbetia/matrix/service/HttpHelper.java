@@ -73,7 +73,7 @@ public abstract class HttpHelper {
                 if (resCode == 200) return parseStringConnection(connection);
                 else throw new MatrixError(resCode, "Http error");
 
-            } catch (IOException | GeneralSecurityException | JsonSyntaxException e) {
+            } catch (IOException | GeneralSecurityException e) {
                 throw new MatrixError(e);
             }
         }
@@ -108,7 +108,7 @@ public abstract class HttpHelper {
                         if (resCode == 200) 
                             callback.success(parseConnection(connection));
                         else callback.error(new MatrixError(resCode, "Http error"));
-                    } catch (IOException | GeneralSecurityException | JsonSyntaxException e) {
+                    } catch (IOException | GeneralSecurityException e) {
                         callback.error(new MatrixError(e));
                     } catch (MatrixError e) {
                         callback.error(e);
@@ -188,7 +188,7 @@ public abstract class HttpHelper {
         }
 
         // Reads the whole body; a response that is not an ack carries a JSON-encoded error (a body
-        // that is no JSON, such as an error page, throws JsonSyntaxException)
+        // that is no JSON, such as an error page, gives 1999)
         private byte[] ensureBody(HttpURLConnection connection) throws IOException, MatrixError {
             BufferedSource buffer = null;
             byte[] resBody;
@@ -205,7 +205,11 @@ public abstract class HttpHelper {
             // The server marks success with the Msg-Name header; without it the body is taken as a
             // serialized error and thrown as is.
             if (!MatrixHeader.MSG_ACK.equals(connection.getHeaderField(MatrixHeader.KEY_MSG_NAME)))
-                throw new Gson().fromJson(new String(resBody), MatrixError.class);
+                try {
+                    throw new Gson().fromJson(new String(resBody), MatrixError.class);
+                } catch (JsonSyntaxException e) {
+                    throw new MatrixError(e);
+                }
 
             return resBody;
         }
@@ -248,7 +252,7 @@ public abstract class HttpHelper {
             try {
                 Request call = buildRequest(service, request);
                 return parseStringResponse(httpClient.newCall(call).execute());
-            } catch (IOException | GeneralSecurityException | JsonSyntaxException e) {
+            } catch (IOException | GeneralSecurityException e) {
                 throw new MatrixError(e);
             }
         }
@@ -277,8 +281,6 @@ public abstract class HttpHelper {
                         callback.success(parseStringResponse(response));
                     } catch (MatrixError error) {
                         callback.error(error);
-                    } catch (JsonSyntaxException e) {
-                        callback.error(new MatrixError(e));
                     }
                 }
             });
@@ -317,8 +319,6 @@ public abstract class HttpHelper {
                         callback.success(parseResponse(response));
                     } catch (MatrixError error) {
                         callback.error(error);
-                    } catch (JsonSyntaxException e) {
-                        callback.error(new MatrixError(e));
                     }
                 }
             });
@@ -334,11 +334,15 @@ public abstract class HttpHelper {
         }
 
         // A response that is not an ack carries a JSON-encoded error (a body that is no JSON, such as
-        // an error page, throws JsonSyntaxException)
+        // an error page, gives 1999)
         private ResponseBody ensureBody(Response response) throws MatrixError, IOException {
             ResponseBody resBodyObj = response.body();
             if (!MatrixHeader.MSG_ACK.equals(response.header(MatrixHeader.KEY_MSG_NAME)))
-                throw new Gson().fromJson(response.body().string(), MatrixError.class);
+                try {
+                    throw new Gson().fromJson(response.body().string(), MatrixError.class);
+                } catch (JsonSyntaxException e) {
+                    throw new MatrixError(e);
+                }
 
             return resBodyObj;
         }
