@@ -70,7 +70,7 @@ public class DeviceTest extends CloudTest {
         assertEquals("{\"light\":1}", new String(reply.getContent()));
     }
 
-    /** J7 on the LAN: the device stand-in answers the content reversed, the cloud its properties. */
+    /** A message to a device on the LAN: the device stand-in answers the content reversed, the cloud its properties. */
     @Test
     public void sendsOnTheLanAndFallsBack() throws Exception {
         String pd = "0000A1B2C3D4";

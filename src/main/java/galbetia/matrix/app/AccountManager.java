@@ -610,7 +610,7 @@ public class AccountManager {
      * overwrite the stored ones.
      */
     void updateAccessToken() throws MatrixError {
-        if (!this.isLogin()) throw new MatrixError(1992, "Login required");
+        if (!this.isLogin()) throw new MatrixError(MatrixError.NO_LOGIN, "Login required");
 
         StringRequest request = new StringRequest(UPDATE_ACCESS_TOKEN, null);
         request.reSignRequest(request, AccountStorage.TokenType.Refresh.restore());

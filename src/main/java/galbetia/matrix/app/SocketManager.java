@@ -179,7 +179,7 @@ class SocketManager {
 	private SocketRequest buildRequest(String msgName, String subDomain, Object payload, MatrixCallback<Void> callback)
 			throws MatrixError {
 		if (!Matrix.accountManager().isLogin())
-			throw new MatrixError(1992, "Login required");
+			throw new MatrixError(MatrixError.NO_LOGIN, "Login required");
 		SocketRequest request = new SocketRequest(msgName);
 		if (subDomain != null)
 			request.setSubDomain(subDomain);

@@ -32,15 +32,14 @@ public class AbleFind implements MatrixReceiver<DeviceMessage> {
      */
     static LocalDevice parseFindDevice(byte[] contentBytes, byte version) {
         String ipAddress = "";
-        byte deviceType = (byte)0x0;
-        byte deviceStatus = (byte)-1;
+        byte deviceType = 0x0;
+        byte deviceStatus = -1;
         byte cloudConfigStatus=0;
         ByteBuffer content = ByteBuffer.wrap(contentBytes);
         byte[] ipBytes = LocalUtils.iterateBytes(content, 4);
         try {
             InetAddress inet4Address = InetAddress.getByAddress(ipBytes);
-            String host = inet4Address.getHostAddress();
-            ipAddress = host;
+            ipAddress = inet4Address.getHostAddress();
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
@@ -68,8 +67,7 @@ public class AbleFind implements MatrixReceiver<DeviceMessage> {
             }
             name = new String(LocalUtils.iterateBytes(content, content.remaining()));
         }
-        LocalDevice localDevice = new LocalDevice(ipAddress, physicalId, mainDomainId, name, deviceType, deviceStatus,cloudConfigStatus);
-        return localDevice;
+        return new LocalDevice(ipAddress, physicalId, mainDomainId, name, deviceType, deviceStatus,cloudConfigStatus);
     }
 
     static boolean isValid(LocalDevice device) {

@@ -89,7 +89,7 @@ public class I18NAbleFind extends AbleFind {
                                 // flag, 3 reserved bytes, then JSON text.
                                 buffer.get();
                                 int workingState = (buffer.get() & 0xff);
-                                int isCloudConfig = (int) (buffer.get());
+                                int isCloudConfig = buffer.get();
                                 boolean isCloudConfiged = isCloudConfig == 1;
                                 //保留字段
                                 byte[] reserve = LocalUtils.iterateBytes(buffer, 3);

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * R1, the Activity's part: the launcher Activity of one robot shows its tab bar, and tabs 2 and 3
+ * The launcher Activity of one robot shows its tab bar, and tabs 2 and 3
  * show their screens for the robot named in the Intent. (The screens' cloud calls fail here.)
  */
 @RunWith(RobolectricTestRunner.class)

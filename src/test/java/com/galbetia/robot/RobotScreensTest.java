@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * R1-R3: the robot's screens as RobotActivity joins them, in the robot app's own Application,
+ * The robot's screens as RobotActivity joins them, in the robot app's own Application,
  * against the cloud stand-in (raymondService). The owner of a robot shared with a friend is
  * signed in as the login screen would sign in.
  */

@@ -17,7 +17,7 @@ public class AbleFindTest {
         FindRun.lan();
     }
 
-    /** J16: the stand-in answers each broadcast, and each answer is reported once. */
+    /** LAN discovery: the stand-in answers each broadcast, and each answer is reported once. */
     @Test
     public void findsTheDeviceOncePerReply() throws Exception {
         FindRun run = new FindRun(2);

@@ -24,7 +24,7 @@ public class I18NAbleFindTest {
         return run.start(new I18NAbleFind(net, timeout_ms, 6689, "127.0.0.1", "cloud-public-key".getBytes(), 5000, run));
     }
 
-    /** J16: a version-7 device gets the cloud information, then its status says it is connected. */
+    /** LAN discovery: a version-7 device gets the cloud information, then its status says it is connected. */
     @Test
     public void givesAVersion7DeviceTheCloudAndReportsItConnected() throws Exception {
         try (DeviceStandIn device = new DeviceStandIn(ID, 7, 7, KEY).start()) {

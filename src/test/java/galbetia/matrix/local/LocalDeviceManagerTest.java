@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import standin.device.DeviceStandIn;
 
-/** The paths J7's local modes rest on (the J7 test itself goes through BindManager). */
+/** The paths that the local modes of BindManager.sendDevice rest on. */
 public class LocalDeviceManagerTest {
     @BeforeClass
     public static void lan() {

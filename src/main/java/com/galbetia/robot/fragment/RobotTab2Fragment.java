@@ -278,7 +278,6 @@ public class RobotTab2Fragment extends BaseFragment {
                                     // whole.
                                     @Override
                                     public void error(MatrixError error) {
-                                        int errorCode = error.getErrorCode();
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {

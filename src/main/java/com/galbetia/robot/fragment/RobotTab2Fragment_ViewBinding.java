@@ -22,11 +22,11 @@ public class RobotTab2Fragment_ViewBinding implements Unbinder {
   /**
    * These keep the clicked views so unbind can detach their listeners.
    */
-  private View view2131296521;
+  private View ivBackViewRef;
 
-  private View view2131296522;
+  private View ivSynViewRef;
 
-  private View view2131296520;
+  private View ivAddViewRef;
 
   @UiThread
   public RobotTab2Fragment_ViewBinding(final RobotTab2Fragment target, View source) {
@@ -37,7 +37,7 @@ public class RobotTab2Fragment_ViewBinding implements Unbinder {
     target.etSearch = Utils.findRequiredViewAsType(source, R.id.et_search, "field 'etSearch'", EditText.class);
     target.rv = Utils.findRequiredViewAsType(source, R.id.rv, "field 'rv'", RecyclerView.class);
     view = Utils.findRequiredView(source, R.id.iv_back, "method 'onViewClicked'");
-    view2131296521 = view;
+    ivBackViewRef = view;
     // Debouncing drops a repeat click that arrives within the same frame, which guards against
     // opening two dialogs at once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -47,7 +47,7 @@ public class RobotTab2Fragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.iv_syn, "method 'onViewClicked'");
-    view2131296522 = view;
+    ivSynViewRef = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -55,7 +55,7 @@ public class RobotTab2Fragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.iv_add, "method 'onViewClicked'");
-    view2131296520 = view;
+    ivAddViewRef = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -77,11 +77,11 @@ public class RobotTab2Fragment_ViewBinding implements Unbinder {
     target.etSearch = null;
     target.rv = null;
 
-    view2131296521.setOnClickListener(null);
-    view2131296521 = null;
-    view2131296522.setOnClickListener(null);
-    view2131296522 = null;
-    view2131296520.setOnClickListener(null);
-    view2131296520 = null;
+    ivBackViewRef.setOnClickListener(null);
+    ivBackViewRef = null;
+    ivSynViewRef.setOnClickListener(null);
+    ivSynViewRef = null;
+    ivAddViewRef.setOnClickListener(null);
+    ivAddViewRef = null;
   }
 }

@@ -150,7 +150,6 @@ public class RobotTab3Fragment extends BaseFragment {
 
                                     @Override
                                     public void error(MatrixError error) {
-                                        int errorCode = error.getErrorCode();
                                     }
                                 });
                             }

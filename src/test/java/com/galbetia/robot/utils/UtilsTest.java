@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * R6: the utilities.
+ * The utilities.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

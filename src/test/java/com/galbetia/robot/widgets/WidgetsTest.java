@@ -30,8 +30,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * R4 (both tab bars switch and report) and R5 (CustomImageView dims while pressed; MyChronometer
- * ticks while its window is hidden).
+ * Both tab bars switch and report; CustomImageView dims while pressed; MyChronometer
+ * ticks while its window is hidden.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

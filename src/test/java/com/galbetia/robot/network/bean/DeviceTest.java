@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * R7: a Device survives a Parcel, its attribute values included.
+ * A Device survives a Parcel, its attribute values included.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
