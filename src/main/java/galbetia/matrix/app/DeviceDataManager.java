@@ -78,8 +78,7 @@ public class DeviceDataManager extends AbsDataManager implements MatrixReceiver<
         NotifyFastReportTask task = new NotifyFastReportTask(subDomain, logicalId, interval, callback);
         for (NotifyFastReportTask old : mNotifyTasks) {
             if (old.equals(task)) {
-                mHandler.removeCallbacks(old);
-                old.stopped = true;
+                old.stop();
             }
         }
         mNotifyTasks.remove(task);
@@ -103,8 +102,7 @@ public class DeviceDataManager extends AbsDataManager implements MatrixReceiver<
         // uses the same equality.
         for (NotifyFastReportTask task : mNotifyTasks) {
             if (task.subDomain.equals(subDomain) && task.deviceId == logicalId) {
-                mHandler.removeCallbacks(task);
-                task.stopped = true;
+                task.stop();
                 removeTask = task;
                 break;
             }
@@ -123,11 +121,9 @@ public class DeviceDataManager extends AbsDataManager implements MatrixReceiver<
         if (mHandler == null) {
             return;
         }
-        // Only pending posts are cancelled here. The set is cleared after the loop so it is not
-        // modified while being iterated.
+        // The set is cleared after the loop so it is not modified while being iterated.
         for (NotifyFastReportTask task : mNotifyTasks) {
-            mHandler.removeCallbacks(task);
-            task.stopped = true;
+            task.stop();
         }
         mNotifyTasks.clear();
     }
@@ -306,6 +302,14 @@ public class DeviceDataManager extends AbsDataManager implements MatrixReceiver<
             this.deviceId = deviceId;
             this.interval = interval;
             this.callback = callback;
+        }
+
+        /**
+         * Cancels the pending post and every later run.
+         */
+        void stop() {
+            mHandler.removeCallbacks(this);
+            stopped = true;
         }
 
         @Override

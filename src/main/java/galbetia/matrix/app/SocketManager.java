@@ -112,10 +112,9 @@ class SocketManager {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_HEARTBEAT:
-				// A stale heartbeat reconnects instead of sending another beat: the connection counts
-				// as lost. Otherwise the loop reschedules itself.
+				// A stale heartbeat reconnects instead of sending another beat. Otherwise the loop
+				// reschedules itself.
 				if (System.currentTimeMillis() - lastHeartBeatResponse > HEARTBEAT_TIMEOUT_MS) {
-					setState(State.Disconnected);
 					reconnect();
 				} else {
 					try {
@@ -239,7 +238,6 @@ class SocketManager {
 				// is answered already), so that onClosed follows. A normal close from the gateway
 				// reconnects here; an abnormal one reconnects in onClosed.
 				if (webSocket.close(WS_CLOSE_NORMAL, null) && code == WS_CLOSE_NORMAL) {
-					setState(State.Disconnected);
 					reconnect();
 				}
 			}
@@ -255,7 +253,6 @@ class SocketManager {
 				// Abnormal close codes trigger a reconnect; the normal code is also that of this
 				// manager's own close.
 				if (code != WS_CLOSE_NORMAL) {
-					setState(State.Disconnected);
 					reconnect();
 				}
 			}
@@ -266,7 +263,6 @@ class SocketManager {
 
 				// Network and protocol errors (DNS, socket, end of stream, TLS) schedule a retry.
 				if (t instanceof IOException) {
-					setState(State.Disconnected);
 					reconnect();
 				}
 			}
@@ -282,6 +278,9 @@ class SocketManager {
 	}
 
 	private void reconnect() {
+		// The connection counts as lost, so the state is Disconnected, which the pending connect
+		// needs.
+		setState(State.Disconnected);
 		// At most one reconnect is pending at a time. The delay only grows when a new one is
 		// scheduled.
 		if (handler.hasMessages(MSG_RECONNECT))
@@ -432,9 +431,7 @@ class SocketManager {
 		if (errCode == 0) {
 			lastHeartBeatResponse = System.currentTimeMillis();
 		} else {
-			// An error reply schedules a reconnect with the current backoff: the connection counts as
-			// lost.
-			setState(State.Disconnected);
+			// An error reply schedules a reconnect with the current backoff.
 			reconnect();
 		}
 	}
